@@ -23,16 +23,16 @@ public class ListJpaBid extends ListJpaEntity<Bid>
     /**
      * Gets the bid with the highest value.
      *
-     * @return JpaEntity The highest bid, or null if the list is empty.
+     * @return Bid The highest bid, or null if the list is empty.
      */
     @Override
-    public JpaEntity getMaxId()
+    public Bid getMaxId()
     {
         // Picks the bid with the greatest value by compareTo, not the greatest id as the parent
         // does. An empty list returns null.
         Iterator it = super.iterator();
         Bid maxbid = null;
-        JpaEntity max = null;
+        Bid max = null;
         while (it.hasNext())
         {
             Bid ent = (Bid) it.next();

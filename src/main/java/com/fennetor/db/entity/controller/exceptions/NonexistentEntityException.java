@@ -1,0 +1,12 @@
+package com.fennetor.db.entity.controller.exceptions;
+
+public class NonexistentEntityException extends EntityException {
+
+	public NonexistentEntityException(String message) {
+		super(message);
+	}
+
+	public NonexistentEntityException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
