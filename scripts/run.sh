@@ -11,5 +11,5 @@ java stubs/SiteStub.java "$port" > target/sites.log 2>&1 &
 stub=$!
 trap 'kill $stub 2>/dev/null' EXIT
 for _ in $(seq 100); do (echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.2; done
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "target/classes:$(cat target/classpath.txt)" \
+java ${JAVA_OPTS:-} -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "target/classes:$(cat target/classpath.txt)" \
 	org.apache.camel.spring.Main "$@"
