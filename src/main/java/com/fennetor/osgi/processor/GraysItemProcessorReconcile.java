@@ -80,7 +80,7 @@ public class GraysItemProcessorReconcile implements Processor {
 				LOG.info("###No more to reconcile");
 				exchange.getOut().setHeader("continueRecon", "false");
 			} else {
-				if ((boolean) exchange.getOut().getHeader("currentReconCount", boolean.class))
+				if ((boolean) exchange.getIn().getHeader("currentReconCount", boolean.class))
 					itemJpaController.create(item);
 			}
 		}

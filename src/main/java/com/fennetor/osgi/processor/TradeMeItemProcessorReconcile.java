@@ -81,7 +81,7 @@ public class TradeMeItemProcessorReconcile implements Processor {
             if (item == null) {
                 LOG.info("###No more to reconcile");
                 exchange.getOut().setHeader("continueRecon", "false");
-            } else if ((boolean) exchange.getOut().getHeader("currentReconCount", boolean.class)) {
+            } else if ((boolean) exchange.getIn().getHeader("currentReconCount", boolean.class)) {
                 itemJpaController.create(item);
             }
         }
