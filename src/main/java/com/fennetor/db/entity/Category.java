@@ -222,9 +222,8 @@ public class Category extends JpaEntity {
         //do the equals based on > guid or parent, plus name
 
         if( this.guid != null && other.guid != null
-            && this.parentguid != null && other.parentguid != null
-            && (this.guid.equals(other.guid) || this.parentguid.equals(other.parentguid))
-            && this.name.equals(other.name)){
+            && this.parentguid != null && other.parentguid != null && this.name.equals(other.name)
+            && (this.guid.equals(other.guid) || this.parentguid.equals(other.parentguid))){
             return true;
         }
 
