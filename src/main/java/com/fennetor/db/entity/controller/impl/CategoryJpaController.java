@@ -35,7 +35,7 @@ public class CategoryJpaController extends JpaController<Category> {
 	 */
 	@Transactional(propagation=Propagation.SUPPORTS)
 	public Category get(Category entity) {
-		if (JpaEntity.isValid(entity)) {
+		if (entity != null && entity.isValid(false, true)) {
 			entity.setCategoryJpaController(this);			
 			LOG.info(String.format("searching for %s", entity));
 			Query q = getEntityManager().createNamedQuery("Category.findByGuid");
