@@ -355,7 +355,7 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
         ListJpaEntity<Image> list = new ListJpaEntity<Image>(item.getImageList());
         for (String url : getBodyNamedTagPropertyValueByProperty("img", "src", img_value)) {
             url = url.replace("thumb", "full");
-            if (!list.exists(new Image(null, url, null))) {
+            if (!list.exists(new Image(item, url, null))) {
 
                 try {
                     byte[] data = Helper.getImage(url);
