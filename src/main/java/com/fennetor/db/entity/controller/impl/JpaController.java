@@ -158,7 +158,7 @@ public class JpaController<T> implements DAO<JpaEntity> {
     }
 
     private List<JpaEntity> findEntities(boolean all, int maxResults, int firstResult) {
-        Query q = em.createQuery("select * from " + objClass.getCanonicalName());
+        Query q = em.createQuery("select o from " + objClass.getSimpleName() + " o");
         if (!all) {
             // JPA rejects negative values here with IllegalArgumentException.
             q.setMaxResults(maxResults);
