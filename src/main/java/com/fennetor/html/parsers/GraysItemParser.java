@@ -435,9 +435,9 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 			// Each bid row takes four cells: time, amount, the value passed to Bid, and one more.
 			// There is one header name per row.
 			for (int j=0, i=0; names.size()>0 && i < bids.size(); i+=4) {
-				Bid bid = new Bid(names.get(j++), bids.get(i+2));
+				Bid bid = new Bid(Helper.getTagText(names.get(j++)), Helper.getTagText(bids.get(i+2)));
 				bid.setValue(Helper.getMoney(bids.get(i+1).replaceAll("<([.[^><]])*>", "")));
-				String date = bids.get(i).replaceAll("<([.[^><]])*>", "").replaceAll("([\\t\\n\\r]*)", "");
+				String date = Helper.getTagText(bids.get(i)).replaceAll("<([.[^><]])*>", "").replaceAll("([\\t\\n\\r]*)", "");
 				try {
 					// A time that does not fit this pattern leaves the bid without a time.
 					bid.setTime(new SimpleDateFormat("dd/MM/yyyy hh.mm.ss a z").parse(date));
