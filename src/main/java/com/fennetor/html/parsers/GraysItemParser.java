@@ -61,7 +61,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 			gears = "Gears:\t", 
 			engine = "Cylinders:".toUpperCase(), 
 			start_type = "\tStart Type:", 
-			type = "Fuel Type:|".toUpperCase(), 
+			type = "Fuel Type:".toUpperCase(), 
 			colour="Colour:".toUpperCase(),
 			drivetype = "Transmission:".toUpperCase();
 	public static final String
