@@ -96,7 +96,9 @@ public class Helper {
 	/**
 	 * The text after the first match of the start expression up to the end expression. Where end
 	 * closes a tag, such as "&lt;/div>", tags of that name opened on the way are passed over, so
-	 * the whole top-level element comes back. Null when start or end is not found.
+	 * the whole top-level element comes back; a start that is the beginning of that element's start
+	 * tag, such as "&lt;div title=\"Description", leaves the rest of the start tag out. Null when
+	 * start or end is not found.
 	 */
 	public static String splitTopLevel(String text, String start, String end) {
 		if (text == null)
@@ -106,8 +108,10 @@ public class Helper {
 			return null;
 		Matcher closing = Pattern.compile("^</([a-zA-Z0-9]+)>$").matcher(end);
 		if (closing.matches()) {
-			int to = findClose(text, s.end(), closing.group(1));
-			return to < 0 ? null : text.substring(s.end(), to);
+			int from = s.group().matches("(?is)<" + closing.group(1) + "\\b[^>]*") && text.indexOf('>', s.end()) >= 0
+					? text.indexOf('>', s.end()) + 1 : s.end();
+			int to = findClose(text, from, closing.group(1));
+			return to < 0 ? null : text.substring(from, to);
 		}
 		Matcher e = Pattern.compile(end).matcher(text);
 		return e.find(s.end()) ? text.substring(s.end(), e.start()) : null;
