@@ -96,6 +96,14 @@ public class RoutesTest {
 	}
 
 	@Test
+	public void graysScrape() throws Exception {
+		run("graysScrape");
+		assertScraped(900375023498L, "2009 FORD FALCON FG XR6 SEDAN");
+		assertScraped(900375023512L, "FORD FALCON FG WORKSHOP MANUAL");
+		assertEquals(2, ITEMS.list().length);
+	}
+
+	@Test
 	public void tradeMeScrape() throws Exception {
 		run("tradeMeScrape");
 		assertScraped(734512345L, "2008 FORD FALCON XR6");
@@ -131,8 +139,29 @@ public class RoutesTest {
 	}
 
 	@Test
+	public void graysReconcile() throws Exception {
+		assertReconciled("graysScrape", "graysReconcile", "GRAYS");
+	}
+
+	@Test
 	public void tradeMeReconcile() throws Exception {
 		assertReconciled("tradeMeScrape", "tradeMeReconcile", "TRADEME");
+	}
+
+	/**
+	 * The Grays car is sold registered: its text goes to the alerts once, and a second run writes
+	 * none for it.
+	 */
+	@Test
+	public void alert() throws Exception {
+		run("graysScrape");
+		assertTrue(new File(ALERTS, "900375023498.txt").exists());
+		assertEquals(1, ALERTS.list().length);
+		assertTrue(itemJpaController.getItemByEbayId(900375023498L).isAlertsent());
+		clear(ALERTS);
+		run("graysScrape");
+		assertEquals(0, ALERTS.list().length);
+		assertEquals(2, ITEMS.list().length);
 	}
 
 	/**
