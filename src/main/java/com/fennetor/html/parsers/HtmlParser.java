@@ -42,12 +42,19 @@ public class HtmlParser {
 		}
 
 		String attribute(String name) {
-			Matcher m = ATTRIBUTE.matcher(startTag);
-			while (m.find())
-				if (m.group(1).matches("(?i)" + name))
-					return m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5);
-			return null;
+			return HtmlParser.attribute(startTag, name);
 		}
+	}
+
+	/**
+	 * The value of the first attribute of that name in the text.
+	 */
+	private static String attribute(String text, String name) {
+		Matcher m = ATTRIBUTE.matcher(text);
+		while (m.find())
+			if (m.group(1).matches("(?i)" + name))
+				return m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5);
+		return null;
 	}
 
 	private interface Filter {
@@ -131,13 +138,7 @@ public class HtmlParser {
 	 * The value of the first such property anywhere in the text.
 	 */
 	public String getPropertyValue(String property) {
-		if (html == null)
-			return null;
-		Matcher m = ATTRIBUTE.matcher(html);
-		while (m.find())
-			if (m.group(1).matches("(?i)" + property))
-				return m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5);
-		return null;
+		return html == null ? null : attribute(html, property);
 	}
 
 	public static String getNamedTagTextById(String html, String tag, String id) {

@@ -62,8 +62,7 @@ public class RoutesTest {
 	public void clear() {
 		TestSupport.clearDatabase(dataSource);
 		for (File dir : new File[] { ITEMS, ALERTS, ERRORS })
-			for (File file : dir.exists() ? dir.listFiles() : new File[0])
-				file.delete();
+			clear(dir);
 	}
 
 	private void run(String routeId) throws Exception {
@@ -129,7 +128,7 @@ public class RoutesTest {
 	}
 
 	private static void clear(File dir) {
-		for (File file : dir.listFiles())
+		for (File file : dir.exists() ? dir.listFiles() : new File[0])
 			file.delete();
 	}
 
