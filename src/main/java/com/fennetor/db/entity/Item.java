@@ -584,6 +584,9 @@ public class Item extends JpaEntity {
 			this.setBidList(bids);
 			ListJpaEntity<Image> images = new ListJpaEntity<Image>(entity.getImageList());
 			images.mergeEntities(this.getImageList());
+			// The images taken over belong to this item, so saving it does not also merge the
+			// other item's stale copy (whose bids would replace these) through Image.item.
+			images.forEach(image -> image.setItem(this));
 			this.setImageList(images);
 			// Associated entities already present here merge the other item's values through their
 			// own merge(). Otherwise the other item's entity is taken as is.

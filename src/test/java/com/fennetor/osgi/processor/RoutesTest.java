@@ -13,6 +13,7 @@ import com.fennetor.html.parsers.EbayItemsParser;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -182,5 +183,55 @@ public class RoutesTest {
 		assertTrue(report, report.contains("at com.fennetor.html.parsers.EbayItemsParser.parse("));
 		assertNotNull(itemJpaController.getItemByEbayId(261734952881L));
 		assertFalse(new File(ITEMS, "391012345678.txt").exists());
+	}
+
+	/**
+	 * An item is stored from its page; the page then shows one more bid, by a new bidder, and the
+	 * route processes the item again: that bid is stored beside the others, once.
+	 */
+	private void assertNewBidStored(String scrape, String route, long id, String page, String after, String row, String bidder,
+			double value) throws Exception {
+		run(scrape);
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		String count = "SELECT count(*) FROM bid WHERE itemid = ?";
+		int bids = jdbc.queryForObject(count, Integer.class, id);
+		jdbc.update("UPDATE item SET lastreconciled = ?", new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)));
+		Path file = TestSupport.SITES.resolve(page);
+		String html = new String(Files.readAllBytes(file));
+		Files.write(file, html.replace(after, after + row).getBytes());
+		try {
+			run(route);
+		} finally {
+			Files.write(file, html.getBytes());
+		}
+		assertEquals(bids + 1, (int) jdbc.queryForObject(count, Integer.class, id));
+		assertEquals(value, jdbc.queryForObject("SELECT max(value) FROM bid WHERE itemid = ?", Double.class, id), 0);
+		assertEquals(1, (int) jdbc.queryForObject("SELECT count(*) FROM bid b JOIN bidder d ON d.id = b.bidderid WHERE b.itemid = ? AND d.name = ?",
+				Integer.class, id, bidder));
+	}
+
+	@Test
+	public void ebayNewBid() throws Exception {
+		assertNewBidStored("ebayScrape", "ebayScrape", 261734952881L,
+				"offer.ebay.com/ws/eBayISAPI.dll?ViewBids&item=261734952881&rt=nc&showauto=true",
+				"<tr><th>Bidder</th><th>Bid Amount</th><th>Bid Time</th></tr>",
+				"<tr><td class=\"onheadNav\"><a href=\"http://offer.ebay.com/ws/eBayISAPI.dll?ViewBidsLogin&amp;item=261734952881&amp;aid=n***w&amp;rt=nc\" class=\"findresulttitle\">n***w</a> ( <a href=\"http://feedback.ebay.com/ws/eBayISAPI.dll?ViewFeedback2&amp;item=261734952881&amp;aid=n***w\" id=\"feedBackScoreDiv3\">7</a> )</td>"
+						+ "<td class=\"contentValueFont\">AU $5,900.00</td><td class=\"contentValueFont\"><span>Jan-18-15</span> <span class=\"titleValueFont\">10:00:00 PST</span></td></tr>",
+				"n***w", 5900);
+	}
+
+	@Test
+	public void graysNewBid() throws Exception {
+		assertNewBidStored("graysScrape", "graysReconcile", 900375023498L, "www.graysonline.com/lot/0037-5023498", "<tbody>",
+				"<tr><th>newbidder_qld</th><td>16/03/2018 09.30.00 AM AEDT</td><td>$9,500.00</td><td>1</td><td>Winning</td></tr>",
+				"newbidder_qld", 9500);
+	}
+
+	@Test
+	public void tradeMeNewBid() throws Exception {
+		assertNewBidStored("tradeMeScrape", "tradeMeReconcile", 734512345L, "www.trademe.co.nz/734512345",
+				"<tr><th>Bid</th><th>Date</th><th>Time</th><th>Bidder</th></tr>",
+				"<tr><td>$5,400</td><td>18 Jul</td><td>9:15 am</td><td><a id=\"MemberLink\" href=\"/Members/Listings.aspx?member=9988776\">kiwi_bidder</a> (<a id=\"RatingLink\" href=\"/Members/Feedback.aspx?member=9988776\">3</a>)</td></tr>",
+				"kiwi_bidder", 5400);
 	}
 }
