@@ -52,11 +52,6 @@ public abstract class NamedEntity<T extends NamedEntity<T>> extends JpaEntity
         return name;
     }
 
-    public void setName(String name)
-    {
-        this.name = name;
-    }
-
     @Override
     public int hashCode()
     {

@@ -469,9 +469,8 @@ public final class EbayItemParser extends HtmlParser implements ItemParser {
 
 	@Override
 	public Double getBuynow(){
-		// Reads the same span as getStartPrice, so buynow and start price always hold the same
-		// value.
-		return Helper.getMoney(this.getNamedTagTextById("span",startprice));
+		// The span of a fixed "Price:"; an auction has none.
+		return Helper.getMoney(this.getNamedTagTextById("span",itempropid));
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.fennetor.utils.Helper;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -296,9 +297,9 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
     }
 
     /**
-     * Uses the span of the first li in the closing-time element. The pattern has no year and uses
-     * the default locale, so a successful parse falls in 1970. Text that does not match is passed
-     * to Helper.getDateInfuture instead.
+     * Uses the span of the first li in the closing-time element. The text has no year, so the
+     * current year is added to it and to the pattern, which uses the default locale. Text that
+     * does not match is passed to Helper.getDateInfuture instead.
      */
     @Override
     public Date getEnds() {
@@ -311,7 +312,7 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
                 tagText = new HtmlParser(array.get(0)).getNamedTagText("span");
                 if (tagText != null) {
                     try {
-                        return new SimpleDateFormat("EEE dd MMM, hh:mm aa").parse(tagText);
+                        return new SimpleDateFormat("EEE dd MMM, hh:mm aa yyyy").parse(tagText + " " + Calendar.getInstance().get(Calendar.YEAR));
                     } catch (ParseException ex) {
                         return Helper.getDateInfuture(tagText);
                     }
@@ -381,8 +382,8 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
         }
         List<String> bids = Helper.split(text, "<td", "</td>");
         // Cells are read in groups of four: amount, date, time, then the bidder cell. The time
-        // pattern has no year. On a parse failure the time stays unset. Bids already in the list
-        // are not added again.
+        // has no year, so the current year is added. On a parse failure the time stays unset.
+        // Bids already in the list are not added again.
         for (int i = 0; i < bids.size(); i += 4) {
 
             Bid bid = new Bid(
@@ -391,9 +392,9 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
             );
             bid.setValue(Helper.getMoney(new HtmlParser(bids.get(i)).getNamedTagText("td")));
             String date = new HtmlParser(bids.get(i + 1)).getNamedTagText("td");
-            date += " " + new HtmlParser(bids.get(i + 2)).getNamedTagText("td");
+            date += " " + new HtmlParser(bids.get(i + 2)).getNamedTagText("td") + " " + Calendar.getInstance().get(Calendar.YEAR);
             try {
-                bid.setTime(new SimpleDateFormat("dd MMM hh:mm aa").parse(date));
+                bid.setTime(new SimpleDateFormat("dd MMM hh:mm aa yyyy").parse(date));
             } catch (ParseException ex) {
 
             }

@@ -11,7 +11,6 @@ import com.fennetor.db.entity.Category;
 import com.fennetor.db.entity.Image;
 import com.fennetor.db.entity.Item;
 import com.fennetor.db.entity.Location;
-import com.fennetor.db.entity.controller.impl.ItemJpaController;
 import com.fennetor.html.parsers.exceptions.ParserException;
 
 import java.time.Instant;
@@ -39,9 +38,6 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 public class EbayItemsParserTest {
 
 	private static final String LISTING = "http://www.ebay.com/sch/i.html?_nkw=ford+falcon";
-
-	@Autowired
-	private ItemJpaController itemJpaController;
 
 	@Autowired
 	private DataSource dataSource;
@@ -94,7 +90,7 @@ public class EbayItemsParserTest {
 		assertEquals(Arrays.asList("PENRITH", "NEW SOUTH WALES", "AUSTRALIA"), names(car.getLocation()));
 		assertEquals("Used", car.getCondition().getName());
 		assertEquals(Double.valueOf(5600), car.getStartprice());
-		assertEquals(Double.valueOf(5600), car.getBuynow());
+		assertNull(car.getBuynow());
 		assertEquals(Double.valueOf(5600), car.getFixedprice());
 		assertEquals(at("2015-01-19T02:32:00Z"), car.getEnds());
 		assertTrue(car.getDescription().contains("Full service history"));
@@ -127,6 +123,7 @@ public class EbayItemsParserTest {
 		assertEquals(Arrays.asList("GEELONG", "VICTORIA", "AUSTRALIA"), names(badge.getLocation()));
 		assertEquals("New", badge.getCondition().getName());
 		assertNull(badge.getStartprice());
+		assertEquals(Double.valueOf(45), badge.getBuynow());
 		assertEquals(Double.valueOf(45), badge.getFixedprice());
 		assertEquals(at("2015-02-02T19:20:45Z"), badge.getEnds());
 		assertTrue(badge.getBidList().isEmpty());

@@ -15,6 +15,7 @@ import com.fennetor.html.parsers.exceptions.ParserException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -74,12 +75,13 @@ public class TradeMeItemsParserTest {
 		assertEquals("N/A", car.getCondition().getName());
 		assertEquals(Double.valueOf(5100), car.getStartprice());
 		assertEquals(Double.valueOf(14990), car.getBuynow());
-		// "Sat 19 Jul, 8:30 pm" read with a pattern that has no year
-		assertEquals(date("1970-07-19 20:30"), car.getEnds());
+		// "Sat 19 Jul, 8:30 pm" and the bid times fall in the current year
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		assertEquals(date(year + "-07-19 20:30"), car.getEnds());
 		assertTrue(car.isReservemet());
 		assertTrue(car.getDescription().contains("one owner"));
-		assertEquals("[petrolhead_nz 45 5100.0 1970-07-17 19:45, aucklander77 12 4800.0 1970-07-16 10:05, "
-				+ "petrolhead_nz 45 4500.0 1970-07-15 21:12]", bids(car));
+		assertEquals(String.format("[petrolhead_nz 45 5100.0 %1$s-07-17 19:45, aucklander77 12 4800.0 %1$s-07-16 10:05, "
+				+ "petrolhead_nz 45 4500.0 %1$s-07-15 21:12]", year), bids(car));
 		assertEquals("[" + IMAGES + "301234567.jpg, " + IMAGES + "301234568.jpg]", images(car));
 		assertEquals("ford", car.getManufacture().getName());
 		assertEquals("falcon", car.getModel().getName());

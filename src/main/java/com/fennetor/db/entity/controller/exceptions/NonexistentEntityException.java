@@ -5,8 +5,4 @@ public class NonexistentEntityException extends EntityException {
 	public NonexistentEntityException(String message) {
 		super(message);
 	}
-
-	public NonexistentEntityException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

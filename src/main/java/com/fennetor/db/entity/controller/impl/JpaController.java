@@ -172,7 +172,7 @@ public class JpaController<T> implements DAO<JpaEntity> {
         // em.find returns null when no row has this id.
         JpaEntity obj = (JpaEntity) em.find(objClass, id);
         if (obj == null) {
-            throwEntityException(null, null);
+            throw new NonexistentEntityException("The " + objClass.getName() + " with id " + id + " does not exist.");
         }
         return obj;
     }
@@ -186,7 +186,7 @@ public class JpaController<T> implements DAO<JpaEntity> {
 
     @Override
     public Long count() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return (Long) em.createQuery("select count(o) from " + objClass.getSimpleName() + " o").getSingleResult();
     }
     String getNamedQueryCode(Class<? extends Object> clazz, String namedQueryKey){
 		NamedQueries namedQueriesAnnotation = clazz.getAnnotation(NamedQueries.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.fennetor.TestSupport;
 import com.fennetor.db.entity.Condition;
+import com.fennetor.db.entity.controller.exceptions.NonexistentEntityException;
 
 import javax.sql.DataSource;
 
@@ -41,14 +42,15 @@ public class JpaControllerTest {
 		assertEquals("Used", ((Condition) controller.find(2)).getName());
 		try {
 			controller.find(9);
-			// throwEntityException(null, null) ends in a NullPointerException, not an EntityException
 			fail("a missing id must not give null");
-		} catch (Exception expected) {
+		} catch (NonexistentEntityException expected) {
+			assertEquals("The com.fennetor.db.entity.Condition with id 9 does not exist.", expected.getMessage());
 		}
 	}
 
 	@Test
-	public void findEntities() {
+	public void findEntitiesAndCount() {
+		assertEquals(Long.valueOf(3), controller.count());
 		assertEquals(3, controller.findEntities().size());
 		assertEquals(2, controller.findEntities(2, 0).size());
 		assertEquals(1, controller.findEntities(2, 2).size());
