@@ -161,9 +161,9 @@ public class Bid extends JpaEntity implements Comparable<Bid>
     @Override
     public int hashCode()
     {
-        // Hashes the id only, so every bid without an id hashes to 0.
+        // Hashes the value only: equal bids, whether by id or by their fields, share it.
         int hash = 0;
-        hash += (id != null ? id.hashCode() : 0);
+        hash += (value != null ? value.hashCode() : 0);
         return hash;
     }
 
@@ -193,8 +193,7 @@ public class Bid extends JpaEntity implements Comparable<Bid>
     @Override
     public String toString()
     {
-        // Needs a non-null bidder.
-        return String.format("bidder: %s, date: %s, value: %s", bidder.getName(), time, value);
+        return String.format("bidder: %s, date: %s, value: %s", bidder == null ? null : bidder.getName(), time, value);
     }
 
     @Override

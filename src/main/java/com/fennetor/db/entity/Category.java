@@ -87,12 +87,12 @@ public class Category extends JpaEntity {
     }
 
     //constructor to get an object tree from hierarchical list, where
-    //the last item is hte top level category
-    //for example: bath_&_shower -> plumbing -> home
+    //the first item is the top level category and the last one this category
+    //for example: home -> plumbing -> bath_&_shower
     public Category(CategoryJpaController categoryJpaController, Integer id, List<String> names) {
         this.categoryJpaController = categoryJpaController;
         this.id = id;
-        //the top object in the list goes into the name
+        //the last object in the list goes into the name
         this.name = Helper.getNormalisedString(names.get(names.size()-1));
         //all the list elements go into guid
         this.setGuid(Helper.getHash(names));
@@ -150,11 +150,9 @@ public class Category extends JpaEntity {
 
     @XmlTransient
     public List<Category> getCategoryList() {
-        // The list is built once and cached, so later parent changes are not reflected in it.
-        if(categoryList != null) return categoryList;
-        //this is being accessed for the first time, build the list
-
-        categoryList = new ArrayList<>();
+        // The list is built on each call and kept apart from the mapped categoryList field, which
+        // holds the children of a stored category.
+        List<Category> categoryList = new ArrayList<>();
 
         //add self
         //until we hit a parent == child
@@ -203,8 +201,8 @@ public class Category extends JpaEntity {
     @Override
     public int hashCode() {
         int hash = 0;
-        // The hash uses only id, so every category without an id hashes to 0.
-        hash += (id != null ? id.hashCode() : 0);
+        // The hash uses only the name, which categories equal by id or by guid or parent share.
+        hash += (name != null ? name.hashCode() : 0);
         return hash;
     }
 
@@ -220,10 +218,11 @@ public class Category extends JpaEntity {
             return true;
         }
         //do the equals based on > guid or parent, plus name
-
+        //parents are compared only below the roots, whose parent is themselves
         if( this.guid != null && other.guid != null
             && this.parentguid != null && other.parentguid != null && this.name.equals(other.name)
-            && (this.guid.equals(other.guid) || this.parentguid.equals(other.parentguid))){
+            && (this.guid.equals(other.guid) || (this.parentguid != this && other.parentguid != other
+                && this.parentguid.equals(other.parentguid)))){
             return true;
         }
 

@@ -125,8 +125,8 @@ public class Image extends JpaEntity
     public int hashCode()
     {
         int hash = 0;
-        // Hashes on id alone, so every image without an id hashes to 0.
-        hash += (id != null ? id.hashCode() : 0);
+        // Hashes on url alone, as equals compares it.
+        hash += (url != null ? url.hashCode() : 0);
 
         return hash;
     }
@@ -202,9 +202,8 @@ public class Image extends JpaEntity
         if (item == null && entity.item != null) {
             setItem(entity.getItem());
         }
-        // Runs after item is copied, so an item taken from entity already yields an id through the
-        // getter and the field then stays null.
-        if (getItemid()== null && entity.getItemid()!= null) {
+        // Checks the field, so an id that comes only through the item copied above is stored too.
+        if (itemid == null && entity.getItemid()!= null) {
             setItemid(entity.getItemid());
         }
         return this;

@@ -37,7 +37,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 		@NamedQuery(name = "Item.findAll", query = "SELECT i FROM Item i"),
 		@NamedQuery(name = "Item.findById", query = "SELECT i FROM Item i WHERE i.id = :id"),
 		@NamedQuery(name = "Item.findEbayItemId", query = "SELECT i FROM Item i WHERE i.ebayitemid = :id"),
-		@NamedQuery(name = "Item.findByTitle", query = "SELECT i FROM Item i WHERE i.title = :title"),
+		@NamedQuery(name = "Item.findByExactTitle", query = "SELECT i FROM Item i WHERE i.title = :title"),
 		@NamedQuery(name = "Item.findByCategoryid", query = "SELECT i FROM Item i WHERE i.categoryid = :categoryid"),
 		@NamedQuery(name = "Item.findByDescription", query = "SELECT i FROM Item i WHERE i.description = :description"),
 		@NamedQuery(name = "Item.findByConditionid", query = "SELECT i FROM Item i WHERE i.conditionid = :conditionid"),
@@ -460,8 +460,8 @@ public class Item extends JpaEntity {
 	@Override
 	public int hashCode() {
 		int hash = 0;
-		// Only the id feeds the hash, so every unsaved item hashes to 0.
-		hash += (id != null ? id.hashCode() : 0);
+		// Only the eBay item id feeds the hash: items equal by id share their stored eBay id.
+		hash += (ebayitemid != null ? ebayitemid.hashCode() : 0);
 		return hash;
 	}
 

@@ -135,26 +135,25 @@ public class Location extends JpaEntity implements PersistenceCapable {
 
 	@XmlTransient()
 	public List<Location> getLocationList() {
-		// The list is filled only once, while it is null, and holds this location followed by its
-		// ancestors up to the root. The parent chain must end in a location that equals its own
-		// parent, or the walk fails on a null parent.
-		if (pcGetlocationList(this) == null) {
-			//BUG:CHECK parentguid if null but guid not, also if recursive
-			pcSetlocationList(this, new ArrayList<Location>());
-			Location ref = this;
-			do {
-				pcGetlocationList(this).add(ref);
-				LOG.info(String.format("###added : %s guid: %s", ref.getName(), ref.getGuid()));
-				ref = ref.getParentguid();
-			} while (!ref.equals(ref.getParentguid()));
-			// This appends the root that stopped the loop, giving [a, b, c]. For a root alone, the
-			// loop adds it once and ref equals it, so it is not added twice.
-			if (!pcGetlocationList(this).isEmpty() && !pcGetlocationList(this).get(pcGetlocationList(this).size() - 1).equals(ref)) {
-				pcGetlocationList(this).add(ref);
-				LOG.info(String.format("###added : %s guid: %s", ref.getName(), ref.getGuid()));
-			}
+		// The list is built on each call, apart from the mapped locationList field (the children of
+		// a stored location), and holds this location followed by its ancestors up to the root. The
+		// parent chain must end in a location that equals its own parent, or the walk fails on a
+		// null parent.
+		//BUG:CHECK parentguid if null but guid not, also if recursive
+		List<Location> locationList = new ArrayList<Location>();
+		Location ref = this;
+		do {
+			locationList.add(ref);
+			LOG.info(String.format("###added : %s guid: %s", ref.getName(), ref.getGuid()));
+			ref = ref.getParentguid();
+		} while (!ref.equals(ref.getParentguid()));
+		// This appends the root that stopped the loop, giving [a, b, c]. For a root alone, the
+		// loop adds it once and ref equals it, so it is not added twice.
+		if (!locationList.isEmpty() && !locationList.get(locationList.size() - 1).equals(ref)) {
+			locationList.add(ref);
+			LOG.info(String.format("###added : %s guid: %s", ref.getName(), ref.getGuid()));
 		}
-		return pcGetlocationList(this);
+		return locationList;
 	}
 
 	public void setLocationList(List<Location> locationList) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -161,5 +162,35 @@ public class EntityRulesTest {
 		List<Bid> sorted = new ArrayList<>(Arrays.asList(high, bid));
 		Collections.sort(sorted);
 		assertEquals(Arrays.asList(bid, high), sorted);
+	}
+
+	@Test
+	public void entitiesThatAreEqualHashAlike() {
+		assertEquals(1, new HashSet<>(Arrays.asList(bid(item(null, 100L), 1, "A", 5), bid(item(null, 100L), 2, "A", 5))).size());
+		assertEquals(1, new HashSet<>(Arrays.asList(item(7, 100L), item(null, 100L))).size());
+		Image image = new Image(item(null, 100L), "http://img/1.jpg", new byte[] { 1 });
+		image.setId(4);
+		assertEquals(1, new HashSet<>(Arrays.asList(image, new Image(item(null, 100L), "http://img/1.jpg", null))).size());
+		assertEquals(1, new HashSet<>(Arrays.asList(new Category(null, 3, "CARS", 11), new Category(null, null, "CARS", 11))).size());
+	}
+
+	@Test
+	public void rootCategoriesOfOneNameButOtherGuidsDiffer() {
+		assertNotEquals(new Category(null, null, "CARS", 11), new Category(null, null, "CARS", 12));
+	}
+
+	@Test
+	public void listWithABidWithoutBidderIsInvalid() {
+		Bid bid = bid(item(null, 100L), null, "A", 5);
+		bid.setBidder(null);
+		assertFalse(bids(bid).isValid());
+	}
+
+	@Test
+	public void imageMergeKeepsTheItemIdOfTheImageItTakesTheItemFrom() {
+		Image parsed = new Image();
+		parsed.setUrl("http://img/1.jpg");
+		parsed.merge(new Image(item(null, 100L), "http://img/1.jpg", new byte[] { 1 }));
+		assertTrue(parsed.isValid());
 	}
 }

@@ -246,7 +246,7 @@ public class ItemJpaController extends JpaController<Item> {
 		if (item.hasItemId()) {
 			_item = getItemByEbayId(item.getEbayitemid());
 			if (_item != null && Helper.count(_item.getImageList()) == 0) {
-				item.setImageList(new ListJpaEntity<>(imageJpaController.getImagesByEbayId(item.getEbayitemid())));
+				_item.setImageList(new ListJpaEntity<>(imageJpaController.getImagesByEbayId(item.getEbayitemid())));
 			}
 			LOG.trace(String.format("###Loaded item: %s, Is null = %s, images %s", 
 					item.getEbayitemid(), item==null, (item==null) ? 0 : Helper.count(item.getImageList())));
@@ -259,7 +259,7 @@ public class ItemJpaController extends JpaController<Item> {
 		try {
 			super.create(item);
 		} catch (Exception ex) {
-			LOG.error(String.format("###Error saving last reconciliation: %s", item.getEbayitemid()));
+			LOG.error(String.format("###Error saving last reconciliation: %s", item.getEbayitemid()), ex);
 		}
 	}
 

@@ -62,8 +62,7 @@ public class JpaController<T> implements DAO<JpaEntity> {
     @Transactional(propagation = Propagation.REQUIRED)
     private JpaEntity merge(JpaEntity obj) {
             LOG.info("###" + (obj.hasId() ? "updating: " : "creating: ")  + obj);
-        em.merge(obj);
-        return obj;
+        return em.merge(obj);
     }
     
     @Transactional(propagation = Propagation.REQUIRED)
@@ -71,9 +70,9 @@ public class JpaController<T> implements DAO<JpaEntity> {
     public JpaEntity create(JpaEntity obj) throws NonexistentEntityException, EntityException {
 
         // create and edit both go through merge, so either one inserts or updates depending on
-        // whether the entity has an id.
+        // whether the entity has an id, and returns the merged instance.
         try {
-            merge(obj);
+            obj = merge(obj);
         } catch (Exception ex) {
             LOG.error("###Create failed.", ex);
             throwEntityException(ex, obj);
@@ -98,7 +97,7 @@ public class JpaController<T> implements DAO<JpaEntity> {
 
         try {
             LOG.info("###AbstractJpaController::edit:\n" + obj.toString()); 
-            merge(obj);
+            obj = merge(obj);
         } catch (Exception ex) {
             LOG.error("###Create failed.", ex);
             throwEntityException(ex, obj);
@@ -108,8 +107,8 @@ public class JpaController<T> implements DAO<JpaEntity> {
     }
 
     /**
-     * Returns without throwing when ex carries a non-empty message. Only a null exception or one
-     * with an empty message reaches the throws below.
+     * An exception with a non-empty message is thrown on as an EntityException with that message.
+     * Only a null exception or one with an empty message reaches the throws below.
      */
     protected void throwEntityException(Exception ex, JpaEntity obj) throws NonexistentEntityException, EntityException {
 
@@ -118,7 +117,7 @@ public class JpaController<T> implements DAO<JpaEntity> {
             msg = ex.getLocalizedMessage();
         }
         if (msg != null && msg.length() != 0) {
-            return;
+            throw new EntityException(msg, ex);
         }
         Integer id = null;
         if (obj != null) {

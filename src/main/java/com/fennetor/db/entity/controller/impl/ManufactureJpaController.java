@@ -28,8 +28,8 @@ public class ManufactureJpaController extends JpaController<Manufacture> {
         // updates that row instead of inserting another.
         obj = get((Manufacture)obj);
         obj = super.create(obj);
-        // super.create returns the instance passed in, so a new Manufacture still has no id.
-        // Reading it back by name picks up the stored row if the query can see it.
+        // A new Manufacture gets its id only when the insert is flushed. Reading it back by name
+        // picks up the stored row if the query can see it.
         if (!obj.hasId()){
             obj=get((Manufacture)obj);
         }

@@ -28,8 +28,8 @@ public class ModelJpaController extends JpaController<Model> {
         // rather than inserting a second row.
         obj = get((Model)obj);
         obj = super.create(obj);
-        // A newly merged Model keeps no id, because create hands back the passed instance. The
-        // lookup by name then fetches the stored row if it is visible.
+        // A newly merged Model gets its id only when the insert is flushed. The lookup by name
+        // then fetches the stored row if it is visible.
         if (!obj.hasId()){
             obj=get((Model)obj);
         }

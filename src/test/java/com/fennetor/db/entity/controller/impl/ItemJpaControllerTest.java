@@ -6,9 +6,11 @@ import com.fennetor.TestSupport;
 import com.fennetor.collection.ListJpaBid;
 import com.fennetor.collection.ListJpaEntity;
 import com.fennetor.db.entity.*;
+import com.fennetor.db.entity.controller.exceptions.EntityException;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -94,6 +96,9 @@ public class ItemJpaControllerTest {
 		assertEquals(Integer.valueOf(12), got.getBidList().get(0).getBidder().getRating());
 		assertEquals(100d, got.getBidList().get(0).getValue(), 0);
 		assertArrayEquals(new byte[] { 1, 2 }, got.getImageList().get(0).getData());
+		// a stored row's chain is itself and its parents, not its children
+		assertEquals("CARS, MOTORS", got.getCategory().getParentguid().getCategoryList().stream().map(Category::getName).collect(Collectors.joining(", ")));
+		assertEquals("AUCKLAND, NEW ZEALAND", got.getLocation().getParentguid().getLocationList().stream().map(Location::getName).collect(Collectors.joining(", ")));
 		Item probe = new Item();
 		probe.setEbayitemid(1L);
 		Item loaded = itemJpaController.load(probe);
@@ -122,11 +127,24 @@ public class ItemJpaControllerTest {
 	}
 
 	@Test
+	public void failedCreateIsReported() throws Exception {
+		Item item = item(1L, "Ford Falcon", "Falcon", "Remuera", "joe", 100);
+		// its text, which the save logs, cannot be written
+		item.setIsvehical(null);
+		try {
+			store(item);
+			fail("an item that was not saved");
+		} catch (EntityException expected) {
+		}
+		assertEquals(0, count("item"));
+	}
+
+	@Test
 	public void lookUps() throws Exception {
 		store(item(1L, "Ford Falcon", "Falcon", "Remuera", "joe", 100));
 		store(item(2L, "Holden Commodore", "Falcon", "Remuera", null, 300));
 		store(item(3L, "Ford Laser", "Laser", "Remuera", "ann", 50));
-		// of the two Item.findByTitle declarations OpenJPA uses the "like" one: a part of the title matches
+		// Item.findByTitle is the "like" query: a part of the title matches
 		assertEquals(2, itemJpaController.getItemByTitle("FORD").size());
 		assertEquals(2, itemJpaController.ExecuteNamedQuery("Item.findAll", 2).size());
 		assertEquals(3, itemJpaController.ExecuteNamedQuery("Item.findAll", 10).size());
@@ -172,5 +190,7 @@ public class ItemJpaControllerTest {
 		assertEquals(4, count("location"));
 		assertEquals(1, count("bidder"));
 		assertEquals(2, count("bid"));
+		// a new row comes back as stored, with its id
+		assertNotNull(bidderJpaController.edit(new Bidder("kim")).getId());
 	}
 }
