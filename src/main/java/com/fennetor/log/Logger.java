@@ -35,7 +35,7 @@ public class Logger {
 	}
 
 	public void error(Serializable obj, String action) {
-		if (LOG.isInfoEnabled()) {
+		if (LOG.isErrorEnabled()) {
 			synchronized (LOG) {
 				try {
 					LOG.error(((obj == null) ? "" : obj.getClass().getName()) + ":" + action + ":" + ((obj == null) ? "" : Serialize(obj)));

@@ -427,7 +427,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	public ListJpaBid getBids(){
 		ListJpaBid list = new ListJpaBid();
 		String text = this.getTopLevelNamedTagTextByProperty("div", "title", "Bidding History");
-		text = Helper.split(text, "<tbody", "</tbody>").get(0);
+		text = Helper.split(text, "<tbody", "</tbody>").stream().findFirst().orElse(null);
 		if(text!=null && !text.isEmpty()){
 			List<String> names = Helper.split(text, "<th", "</th>");
 			List<String> bids = Helper.split(text, "<td", "</td>");

@@ -383,8 +383,8 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
         List<String> bids = Helper.split(text, "<td", "</td>");
         // Cells are read in groups of four: amount, date, time, then the bidder cell. The time
         // has no year, so the current year is added. On a parse failure the time stays unset.
-        // Bids already in the list are not added again.
-        for (int i = 0; i < bids.size(); i += 4) {
+        // Bids already in the list are not added again, and cells short of a whole group are left.
+        for (int i = 0; i + 3 < bids.size(); i += 4) {
 
             Bid bid = new Bid(
                     new HtmlParser(bids.get(i + 3)).getNamedTagTextById("a|strong", memberlink),

@@ -72,13 +72,13 @@ public class GraysItemProcessorReconcile implements Processor {
 
 				// Only a failure caused by FileNotFoundException lets the loop continue.
 				if(!(ex.getCause() instanceof FileNotFoundException))
-					exchange.getOut().setHeader("continueRecon", "false");
+					exchange.getIn().setHeader("continueRecon", "false");
 				LOG.error(Helper.exceptionToString(ex));
 			}
 			// No item left to reconcile ends the loop.
 			if (item == null) {
 				LOG.info("###No more to reconcile");
-				exchange.getOut().setHeader("continueRecon", "false");
+				exchange.getIn().setHeader("continueRecon", "false");
 			} else {
 				if ((boolean) exchange.getIn().getHeader("currentReconCount", boolean.class))
 					itemJpaController.create(item);

@@ -105,6 +105,7 @@ public class MyFunctionFailureHandler implements Processor {
         } else {
             LOG.error(String.format("Endpoint uri %s cannot be created", errorEndPoint));
         }
+        t.stop();
     }
 
     /**

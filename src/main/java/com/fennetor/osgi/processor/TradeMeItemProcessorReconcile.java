@@ -73,14 +73,14 @@ public class TradeMeItemProcessorReconcile implements Processor {
                 // A missing page (FileNotFoundException cause) lets the loop go on with the next
                 // item. Any other error stops it.
                 if (!(ex.getCause() instanceof FileNotFoundException)) {
-                    exchange.getOut().setHeader("continueRecon", "false");
+                    exchange.getIn().setHeader("continueRecon", "false");
                 }
                 LOG.error(ex.toString());
             }
             // No item left means the loop ends.
             if (item == null) {
                 LOG.info("###No more to reconcile");
-                exchange.getOut().setHeader("continueRecon", "false");
+                exchange.getIn().setHeader("continueRecon", "false");
             } else if ((boolean) exchange.getIn().getHeader("currentReconCount", boolean.class)) {
                 itemJpaController.create(item);
             }

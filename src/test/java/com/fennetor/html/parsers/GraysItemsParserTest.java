@@ -113,6 +113,14 @@ public class GraysItemsParserTest {
 		assertNull(manual.getKilometres());
 	}
 
+	@Test
+	public void aLotPageWithoutBiddingHistoryHasNoBids() throws Exception {
+		String page = new String(Files.readAllBytes(Paths.get("stubs/sites/www.graysonline.com/lot/0037-5023512")), "UTF-8");
+		Item manual = new GraysItemParser(page.replaceAll("(?s)<div title=\"Bidding History\".*?</table>", ""), null).getItem();
+		assertEquals("FORD FALCON FG WORKSHOP MANUAL", manual.getTitle());
+		assertTrue(manual.getBidList().isEmpty());
+	}
+
 	@Test(expected = ParserException.class)
 	public void aLotPageWithoutAnItemIdIsAParserException() throws Exception {
 		GraysItemsParser parser = new GraysItemsParser();

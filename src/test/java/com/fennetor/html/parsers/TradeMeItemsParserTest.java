@@ -13,6 +13,8 @@ import com.fennetor.db.entity.Item;
 import com.fennetor.db.entity.controller.impl.ItemJpaController;
 import com.fennetor.html.parsers.exceptions.ParserException;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,6 +128,14 @@ public class TradeMeItemsParserTest {
 		} catch (ParserException ex) {
 			assertTrue(ex.getCause() instanceof ParserException);
 		}
+	}
+
+	@Test
+	public void aBidTableWithACellOverItsRowsKeepsTheBids() throws Exception {
+		String page = new String(Files.readAllBytes(Paths.get("stubs/sites/www.trademe.co.nz/734512345")), "UTF-8");
+		Item car = new TradeMeItemParser(page.replaceFirst("</table>\\s*</body>", "<tr><td colspan=\"4\">3 bids</td></tr></table></body>"),
+				itemJpaController).getItem();
+		assertEquals(3, car.getBidList().size());
 	}
 
 	@Test
