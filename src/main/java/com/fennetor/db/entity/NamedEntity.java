@@ -55,7 +55,7 @@ public abstract class NamedEntity<T extends NamedEntity<T>> extends JpaEntity
     @Override
     public int hashCode()
     {
-        return id != null ? id.hashCode() : 0;
+        return name != null ? name.hashCode() : 0;
     }
 
     @Override

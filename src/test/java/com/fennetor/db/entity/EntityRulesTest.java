@@ -172,6 +172,9 @@ public class EntityRulesTest {
 		image.setId(4);
 		assertEquals(1, new HashSet<>(Arrays.asList(image, new Image(item(null, 100L), "http://img/1.jpg", null))).size());
 		assertEquals(1, new HashSet<>(Arrays.asList(new Category(null, 3, "CARS", 11), new Category(null, null, "CARS", 11))).size());
+		Bidder stored = new Bidder("joe");
+		stored.setId(5);
+		assertEquals(1, new HashSet<>(Arrays.asList(stored, new Bidder("joe"))).size());
 	}
 
 	@Test
