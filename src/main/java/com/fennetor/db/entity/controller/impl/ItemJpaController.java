@@ -249,7 +249,7 @@ public class ItemJpaController extends JpaController<Item> {
 				_item.setImageList(new ListJpaEntity<>(imageJpaController.getImagesByEbayId(item.getEbayitemid())));
 			}
 			LOG.trace(String.format("###Loaded item: %s, Is null = %s, images %s", 
-					item.getEbayitemid(), item==null, (item==null) ? 0 : Helper.count(item.getImageList())));
+					item.getEbayitemid(), _item==null, (_item==null) ? 0 : Helper.count(_item.getImageList())));
 		} 
 		return (_item == null) ? item :  _item;
 	}
