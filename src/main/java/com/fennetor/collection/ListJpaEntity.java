@@ -203,9 +203,8 @@ public class ListJpaEntity<T> extends ArrayList<T>
     public String toString()
     {
         StringBuilder sb = new StringBuilder();
-        // The double cast lets the loop read elements as JpaEntity. Each element is preceded by a
-        // newline, and an empty list gives "".
-        for( JpaEntity obj : (ListJpaEntity<JpaEntity>) (ListJpaEntity) this )
+        // Each element is preceded by a newline, and an empty list gives "".
+        for( T obj : this )
         {
             sb.append( "\n" );
             sb.append( obj );

@@ -478,7 +478,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	}
 
 	public Double getBuynow(){
-		JsonValue val = this.json!=null && this.json.containsKey("price") ? (JsonValue)this.json.get("price"):null;
+		JsonValue val = this.json!=null && this.json.containsKey("price") ? this.json.get("price"):null;
 		return val==null? null: Helper.getMoney(val.toString());
 	}
 

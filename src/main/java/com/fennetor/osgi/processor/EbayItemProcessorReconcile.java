@@ -45,7 +45,7 @@ public class EbayItemProcessorReconcile implements Processor {
 				// currentReconCount must be on the in message. If it is missing, the unboxing
 				// throws, which ends the loop through the catch below. countRecon is copied to the
 				// out message so it carries to the next step.
-				int currentReconCount = (int) exchange.getIn().getHeader("currentReconCount", int.class);
+				int currentReconCount = exchange.getIn().getHeader("currentReconCount", int.class);
 				exchange.getOut().setHeader("countRecon", exchange.getIn().getHeader("countRecon", int.class));
 				exchange.getOut().setHeader("currentReconCount", ++currentReconCount);
 
@@ -87,7 +87,7 @@ public class EbayItemProcessorReconcile implements Processor {
 				LOG.info("###No more to reconcile");
 				exchange.getOut().setHeader("continueRecon", "false");
 			} else {
-				if ((boolean) exchange.getOut().getHeader("currentReconCount", boolean.class))
+				if (exchange.getOut().getHeader("currentReconCount", boolean.class))
 					itemJpaController.create(item);
 			}
 		}

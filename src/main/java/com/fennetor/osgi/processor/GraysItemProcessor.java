@@ -28,7 +28,7 @@ public class GraysItemProcessor extends ItemProcessor implements Processor {
 		exchange.getIn().setHeader("skip", "false");
 		@SuppressWarnings("unchecked")
 		List<String> list = (List<String>) exchange.getIn().getHeader("list");
-		int currentCount = (int) exchange.getIn().getHeader("currentCount", int.class);
+		int currentCount = exchange.getIn().getHeader("currentCount", int.class);
 		LOG.info(String.format("###get currentCount: %s", currentCount));
         String lqItem = list.get(currentCount);
 		Item contents = null;

@@ -44,7 +44,7 @@ public class GraysItemProcessorReconcile implements Processor {
 				exchange.getIn().setHeader("continueRecon", "true");
 				// A missing currentReconCount header makes the unboxing throw, which stops the
 				// loop through the catch below.
-				int currentReconCount = (int) exchange.getIn().getHeader("currentReconCount", int.class);
+				int currentReconCount = exchange.getIn().getHeader("currentReconCount", int.class);
 				exchange.getIn().setHeader("currentReconCount", ++currentReconCount);
 				exchange.getIn().setHeader("countRecon", exchange.getIn().getHeader("countRecon", int.class));
 
@@ -80,7 +80,7 @@ public class GraysItemProcessorReconcile implements Processor {
 				LOG.info("###No more to reconcile");
 				exchange.getIn().setHeader("continueRecon", "false");
 			} else {
-				if ((boolean) exchange.getIn().getHeader("currentReconCount", boolean.class))
+				if (exchange.getIn().getHeader("currentReconCount", boolean.class))
 					itemJpaController.create(item);
 			}
 		}

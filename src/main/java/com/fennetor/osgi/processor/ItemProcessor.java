@@ -28,7 +28,7 @@ class ItemProcessor {
 			if(list == null) {
 				LOG.error(String.format("exchange passed has invalid message: %s", Helper.messageToString(exchange.getIn())));
 			} else {
-				int currentCount = (int) exchange.getIn().getHeader("currentCount", int.class);
+				int currentCount = exchange.getIn().getHeader("currentCount", int.class);
 				exchange.getIn().setHeader("count", list.size());
 				// The header is advanced before parsing so that a failed item still moves the loop
 				// on. The local is then stepped back to the index being processed. For example,

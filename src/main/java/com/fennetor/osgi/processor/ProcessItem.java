@@ -65,7 +65,7 @@ public class ProcessItem implements Processor {
 
     @Override
     public void process(Exchange exchange) throws Exception {
-        Item item = (Item) exchange.getIn().getBody(Item.class);
+        Item item = exchange.getIn().getBody(Item.class);
         LOG.info("###got item: " + item.getEbayitemid());
         // Default value, so the header exists even when create fails or the stored item has no id.
         exchange.getIn().setHeader("ispricebelowavg", false);

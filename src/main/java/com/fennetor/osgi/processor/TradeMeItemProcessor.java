@@ -31,7 +31,7 @@ public class TradeMeItemProcessor extends ItemProcessor implements Processor {
         exchange.getIn().setHeader("skip", "false");
         List<String> list = (List<String>) exchange.getIn().getHeader("list");
         // currentCount must be below the list size, or list.get throws.
-        int i = (int) exchange.getIn().getHeader("currentCount", int.class);
+        int i = exchange.getIn().getHeader("currentCount", int.class);
         LOG.info(String.format("###get currentCount: %s", i));
         String html = list.get(i);
         Item item = null;

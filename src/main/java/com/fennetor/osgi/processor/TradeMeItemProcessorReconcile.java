@@ -40,7 +40,7 @@ public class TradeMeItemProcessorReconcile implements Processor {
                 // Pessimistic defaults. Only a successful parse clears skipRecon.
                 exchange.getIn().setHeader("skipRecon", "true");
                 exchange.getIn().setHeader("continueRecon", "true");
-                int i = (int) exchange.getIn().getHeader("currentReconCount", int.class);
+                int i = exchange.getIn().getHeader("currentReconCount", int.class);
                 // Counts attempts, failed ones included. The header must already be present.
                 exchange.getIn().setHeader("currentReconCount", ++i);
 
@@ -81,7 +81,7 @@ public class TradeMeItemProcessorReconcile implements Processor {
             if (item == null) {
                 LOG.info("###No more to reconcile");
                 exchange.getIn().setHeader("continueRecon", "false");
-            } else if ((boolean) exchange.getIn().getHeader("currentReconCount", boolean.class)) {
+            } else if (exchange.getIn().getHeader("currentReconCount", boolean.class)) {
                 itemJpaController.create(item);
             }
         }

@@ -20,7 +20,7 @@ public class TradeMeItemsProcessor implements Processor {
 
     @Override
     public void process(Exchange exchange) throws Exception {
-        List<String> contents = (List<String>) exchange.getIn().getBody(List.class);
+        List<String> contents = exchange.getIn().getBody(List.class);
         List<String> list = new ArrayList<>();
         LOG.info(String.format("Contents contains %s items", contents.size()));
         for (String content : contents) {

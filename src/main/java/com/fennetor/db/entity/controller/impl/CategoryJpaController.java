@@ -7,8 +7,6 @@ import com.fennetor.db.entity.controller.exceptions.EntityException;
 import com.fennetor.db.entity.controller.exceptions.NonexistentEntityException;
 import com.fennetor.utils.Helper;
 
-import java.util.List;
-
 import javax.persistence.NoResultException;
 import javax.persistence.Query;
 
@@ -56,9 +54,8 @@ public class CategoryJpaController extends JpaController<Category> {
 	
     @Transactional(propagation=Propagation.REQUIRED)
 	public void create(Category obj) throws NonexistentEntityException, EntityException {
-		// Categories are saved in the reverse of getCategoryList's order. The raw-list cast adapts
-		// the result of Helper.reverse.
-		for (Category cat : (List<Category>) (List) Helper.reverse(obj.getCategoryList())) {
+		// Categories are saved in the reverse of getCategoryList's order.
+		for (Category cat : Helper.reverse(obj.getCategoryList())) {
 			this.create((JpaEntity) cat);
 		}
 	}

@@ -265,7 +265,7 @@ public class ItemJpaController extends JpaController<Item> {
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public void processExchange(Exchange exchange) {
-		Item item = (Item) exchange.getIn().getBody(Item.class);
+		Item item = exchange.getIn().getBody(Item.class);
 		// talk to db
 		updateItem(item);
 	}

@@ -7,8 +7,6 @@ import com.fennetor.db.entity.controller.exceptions.EntityException;
 import com.fennetor.db.entity.controller.exceptions.NonexistentEntityException;
 import com.fennetor.utils.Helper;
 
-import java.util.List;
-
 import javax.persistence.NoResultException;
 import javax.persistence.Query;
 
@@ -44,7 +42,7 @@ public class LocationJpaController extends JpaController<Location> {
     public void create(Location obj) throws NonexistentEntityException, EntityException {
 		// Creates every location in obj's list, in the order Helper.reverse returns them. Invalid
 		// entries are logged and skipped.
-		for (Location loc : (List<Location>) (List) Helper.reverse(obj.getLocationList())) {
+		for (Location loc : Helper.reverse(obj.getLocationList())) {
 			if (loc.isValid()) {
 				create((JpaEntity) loc);
 			} else {
