@@ -32,14 +32,12 @@ public class ListJpaBid extends ListJpaEntity<Bid>
         // does. An empty list returns null.
         Iterator it = super.iterator();
         Bid maxbid = null;
-        Bid max = null;
         while (it.hasNext())
         {
             Bid ent = (Bid) it.next();
             if (maxbid == null)
             {
                 maxbid = ent;
-                max = ent;
             } 
             else
             {
@@ -47,10 +45,9 @@ public class ListJpaBid extends ListJpaEntity<Bid>
                 if (ent.compareTo(maxbid) > 0)
                 {
                     maxbid = ent;
-                    max = ent;
                 }
             }
         }
-        return max;
+        return maxbid;
     }  
 }

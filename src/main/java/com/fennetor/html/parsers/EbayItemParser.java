@@ -236,8 +236,7 @@ public final class EbayItemParser extends HtmlParser implements ItemParser {
 	@Override
 	public Model getModel(){
 		String name = getTag(model);
-		Model model = (name==null)?null:new Model(name);
-		return model;
+		return (name==null)?null:new Model(name);
 	}
 
 	@Override
@@ -487,8 +486,7 @@ public final class EbayItemParser extends HtmlParser implements ItemParser {
 	@Override
 	public Condition getCondition(){
 		String name = getBodyTagTextById(condition_tag_id);
-		Condition obj = new Condition(Helper.lastStringSplitValue(name, ">"));
-		return obj;
+		return new Condition(Helper.lastStringSplitValue(name, ">"));
 	}
 
 	@Override
@@ -497,8 +495,7 @@ public final class EbayItemParser extends HtmlParser implements ItemParser {
 		//get breadcrumb list
 		list = Helper.removeEmpty(Helper.replaceAllBetweenTagsList(Helper.getFirstChildTagText(Helper.getRegExMath(this.html, category),"a")));
 		if (list.size()>1 && itemController!=null){
-			Category obj = new Category(itemController.getCategoryJpaController(),null, list);
-			return obj;
+			return new Category(itemController.getCategoryJpaController(),null, list);
 		}
 		return null;
 	}
@@ -552,8 +549,7 @@ public final class EbayItemParser extends HtmlParser implements ItemParser {
 			if (list.length<=0) return null;
 
 			list = Helper.removeEmpty(list);  //remove empty lines
-			Location obj = new Location(null, list);
-			return obj;
+			return new Location(null, list);
 		}catch (Exception ex){
 			LOG.error(ex.getMessage(), ex);
 			return null;

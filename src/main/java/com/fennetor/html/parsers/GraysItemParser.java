@@ -361,12 +361,10 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	
 	public Long _getItemid(){
 
-		Long itemid = null;
 		// The href holds an encoded path with "%2f" written as "&#37;2f"; the third segment is the
 		// id. It gets the same "9" prefix as getItemid.
-		itemid = Helper.getLong("9"+getBodyNamedTagPropertyValueById("a", "PageLink-SignIn", 
+		return Helper.getLong("9"+getBodyNamedTagPropertyValueById("a", "PageLink-SignIn", 
 				href).split("&#37;2f")[2].replace("-", ""));
-		return itemid;
 
 	}
 	
@@ -379,8 +377,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 		String value = Helper.getJsonValue(this.json, "sku");
 		// Hyphens are dropped and a leading "9" is added, so leading zeros survive the conversion.
 		// For example, sku "0123-45" becomes 9012345.
-		Long id = value==null? this._getItemid(): Helper.getLong("9"+value.replace("-", ""));
-		return id;
+		return value==null? this._getItemid(): Helper.getLong("9"+value.replace("-", ""));
 	}
 
 	public String getDescription(){
@@ -495,8 +492,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	public Condition getCondition(){
 		String value = Helper.getJsonValue(this.json, "Condition");
 		// "N/A" when the JSON has no Condition.
-		Condition obj = new Condition(value==null? "N/A": value);
-		return obj;
+		return new Condition(value==null? "N/A": value);
 	}
 
 	/**
@@ -511,9 +507,8 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 		if(this.json.containsKey("category"))
 			list.add(this.json.getString("category"));
 		if(list.size()>1){
-			Category obj = new Category(this.itemController!=null? this.itemController.
+			return new Category(this.itemController!=null? this.itemController.
 					getCategoryJpaController(): null, null, list);
-			return obj;
 		}
 		return null;
 	}
@@ -535,9 +530,8 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 		if(this.json!=null){
 			try {
 				if(this.json.containsKey("Target_EarliestLotLocations")){
-					Location obj = new Location(null, Helper.convertToStringArray(
+					return new Location(null, Helper.convertToStringArray(
 							this.json.getJsonArray("Target_EarliestLotLocations")));
-					return obj;
 				}else{
 					return null;
 				}

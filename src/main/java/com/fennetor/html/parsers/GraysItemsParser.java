@@ -189,18 +189,17 @@ public class GraysItemsParser extends ItemsParser implements CamelContextAware, 
     @Override
     public List<String> pullUrl() throws ParserException {
         List<String> list = new ArrayList<String>();
-        String _url = null, html = null;
+        String html = null;
         if (url == null) {
             throw new ParserException("URL has not been set");
         }
         try {
-            // The loop variable hides the url field. _url keeps the current address for the error
-            // log.
+            // The loop variable hides the url field.
             for (String url : url.split("\\|")) {
-                LOG.info(String.format("Pulling %s", (_url = url)));
+                LOG.info(String.format("Pulling %s", url));
                 html = Helper.getHttpPage(url);
                 if (html == null || html.isEmpty()) {
-                    LOG.error(String.format("Pulling URL %s returned null or empty", _url));
+                    LOG.error(String.format("Pulling URL %s returned null or empty", url));
                 } else {
                     LOG.info(String.format("Added %s bytes", html.length()));
                     list.add(html);

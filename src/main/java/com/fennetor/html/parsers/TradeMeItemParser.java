@@ -292,8 +292,7 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
     }
 
     public String getAdditionalDetail() {
-        String tagText = getTag(additionalDetail, true);
-        return tagText;
+        return getTag(additionalDetail, true);
     }
 
     /**
@@ -306,7 +305,6 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
 
         String tagText = getBodyNamedTagTextById("li", id_closes);
         if (tagText != null) {
-            HtmlParser parser = new HtmlParser(tagText);
             List<String> array = Helper.split(tagText, "<li", "</li>");
             if (array.size() > 0) {
                 tagText = new HtmlParser(array.get(0)).getNamedTagText("span");
@@ -436,14 +434,12 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
 
     @Override
     public Double getStartPrice() {
-        Double value = Helper.getMoney(getNamedTagTextById("div", startprice));
-        return value;
+        return Helper.getMoney(getNamedTagTextById("div", startprice));
     }
 
     @Override
     public Condition getCondition() {
-        Condition obj = new Condition("N/A");
-        return obj;
+        return new Condition("N/A");
     }
 
     @Override
@@ -455,8 +451,7 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
         if ((list.size() <= 1) || (itemController == null)) {
             return null;
         }
-        Category obj = new Category(itemController.getCategoryJpaController(), null, list);
-        return obj;
+        return new Category(itemController.getCategoryJpaController(), null, list);
     }
 
     public static boolean isEnded(String html) {
@@ -488,9 +483,7 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
                 return null;
             }
             list = Helper.removeEmpty(list);
-            Location obj = new Location(null, list);
-
-            return obj;
+            return new Location(null, list);
         } catch (Exception ex) {
             LOG.error(ex.getMessage(), ex);
         }

@@ -62,7 +62,7 @@ public class BidJpaController extends JpaController<Bid> {
 	
 	public void create(List<Bid> objs) throws NonexistentEntityException, EntityException {
 		for (Bid bid : objs) {
-			bid = create(bid);
+			create(bid);
 		}
 	}
 	

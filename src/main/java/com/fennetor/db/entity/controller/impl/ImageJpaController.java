@@ -33,8 +33,7 @@ public class ImageJpaController extends JpaController<Image> {
 			q.setParameter("url", entity.getUrl());
 			q.setMaxResults(1);	
 			try {
-				final Image image = (Image) q.getSingleResult();
-				return image;
+				return (Image) q.getSingleResult();
 			} catch (final  NoResultException ex) {
 				LOG.info(String.format("%s not found", entity.toString()));
 				return entity;
@@ -46,7 +45,7 @@ public class ImageJpaController extends JpaController<Image> {
 	
 	public void create(List<Image> objs) throws NonexistentEntityException, EntityException {
 		for (Image image : objs) {
-			image = create(image);
+			create(image);
 		}
 	}
 	
