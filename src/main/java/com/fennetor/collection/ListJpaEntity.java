@@ -40,31 +40,31 @@ public class ListJpaEntity<T> extends ArrayList<T>
         while (it.hasNext())
         {
             JpaEntity ent = (JpaEntity) it.next();
-            Object cmpcid = ent.getId();
+            Object id = ent.getId();
             // Long and Integer ids compare numerically, String ids lexicographically, so "9" beats
             // "10". Ties keep the first entity, and an empty list returns null.
-            if (cmpcid instanceof Long)
+            if (id instanceof Long)
             {
-                Long longid = (Long) cmpcid;
+                Long longid = (Long) id;
                 if ((max == null) || ((Long) max < longid))
                 {
-                    max = cmpcid;
+                    max = id;
                     maxEnt = ent;
                 }
-            } else if (cmpcid instanceof Integer)
+            } else if (id instanceof Integer)
             {
-                Integer intid = (Integer) cmpcid;
+                Integer intid = (Integer) id;
                 if ((max == null) || ((Integer) max < intid))
                 {
-                    max = cmpcid;
+                    max = id;
                     maxEnt = ent;
                 }
-            } else if (cmpcid instanceof String)
+            } else if (id instanceof String)
             {
-                String strid = (String) cmpcid;
+                String strid = (String) id;
                 if ((max == null) || (((String) max).compareTo(strid) < 0))
                 {
-                    max = cmpcid;
+                    max = id;
                     maxEnt = ent;
                 }
             } else

@@ -25,9 +25,9 @@ public class Logger {
 					LOG.info(((obj == null) ? "" : obj.getClass().getName()) + ":" + action + ":" + ((obj == null) ? "" : Serialize(obj)));
 				} catch (IOException ex) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					PrintStream oos = new PrintStream(baos);
-					ex.printStackTrace(oos);
-					oos.close();
+					PrintStream ps = new PrintStream(baos);
+					ex.printStackTrace(ps);
+					ps.close();
 					LOG.error(ex.getMessage() + "\n" + baos.toString());
 				}
 			}
@@ -41,9 +41,9 @@ public class Logger {
 					LOG.error(((obj == null) ? "" : obj.getClass().getName()) + ":" + action + ":" + ((obj == null) ? "" : Serialize(obj)));
 				} catch (IOException ex) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					PrintStream oos = new PrintStream(baos);
-					ex.printStackTrace(oos);
-					oos.close();
+					PrintStream ps = new PrintStream(baos);
+					ex.printStackTrace(ps);
+					ps.close();
 					LOG.error(ex.getMessage() + "\n" + baos.toString());
 				}
 			}

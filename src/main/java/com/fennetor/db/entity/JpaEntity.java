@@ -70,9 +70,9 @@ public abstract class JpaEntity implements Serializable{
         return jpaEntity != null && jpaEntity.isValid();
     }
 
-    public static boolean isNullOrEmpty(String list) {
+    public static boolean isNullOrEmpty(String text) {
         // Whitespace-only strings count as empty.
-        return list == null || list.trim().length() == 0;
+        return text == null || text.trim().length() == 0;
     }
 
     public static boolean isValidOrNull(JpaEntity jpaEntity) {

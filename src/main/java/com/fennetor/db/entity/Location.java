@@ -79,23 +79,23 @@ public class Location extends JpaEntity implements PersistenceCapable {
 		this.id = id;
 	}
 
-	// The array is the name chain from this location upwards: guid[0] becomes this name, and
-	// guid[1..] recursively builds the parent. The last element becomes a location that is its own
+	// The array is the name chain from this location upwards: names[0] becomes this name, and
+	// names[1..] recursively builds the parent. The last element becomes a location that is its own
 	// parent. For {"a","b","c"} that gives a -> b -> c, with c -> c. An empty array throws at
-	// guid[0]. The guid is the hash of the whole remaining chain, so the same name under different
+	// names[0]. The guid is the hash of the whole remaining chain, so the same name under different
 	// parents can get different guids.
-	public Location(Integer id, String[] guid) {
+	public Location(Integer id, String[] names) {
 		this.id = id;
-		this.name = Helper.getNormalisedString(guid[0]);
-		this.setGuid(Integer.valueOf(Helper.getHash(guid)));
+		this.name = Helper.getNormalisedString(names[0]);
+		this.setGuid(Integer.valueOf(Helper.getHash(names)));
 		// The self-reference on the last element gives the root a non-null parent. That lets
 		// isValid() pass and lets the loops in getLocationList and toString stop.
-		this.setParentguid((guid.length>1)?new Location(null, Arrays.asList(guid).subList(1,guid.length)):this);
+		this.setParentguid((names.length>1)?new Location(null, Arrays.asList(names).subList(1,names.length)):this);
 	}
 
-	public Location(Integer id, List<String> guid) {
+	public Location(Integer id, List<String> names) {
 		// An empty list fails the same way as an empty array.
-		this(id, guid.toArray(new String[0]));
+		this(id, names.toArray(new String[0]));
 	}
 
 	// No parent is set here, so isValid() stays false until setParentguid is called.

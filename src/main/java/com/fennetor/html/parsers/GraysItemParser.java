@@ -73,7 +73,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 			reserveMetId = "ListingTitle_auctionTitleReserve";
 
 
-	private static final String dl_start = "dataLayer = [{", dt_end = "}];";
+	private static final String dl_start = "dataLayer = [{", dl_end = "}];";
 
 	/**
 	 * Phrases in the additional detail that mark a vehicle as not sold registered
@@ -96,7 +96,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 		super(html);
 		this.item = new Item();
 		this.itemController = itemController;
-		List<String> dataLayer = Helper.split(html, dl_start, dt_end);
+		List<String> dataLayer = Helper.split(html, dl_start, dl_end);
 		
 		if(dataLayer!=null){
 			LOG.info("###Parsing json");
@@ -224,10 +224,11 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	}
 	
 	/**
-	 * Upper-cases the keyword and cuts the result before its last "|", dropping the character just
-	 * before the bar too.
+	 * Reads from the keyword up to the next label's ":", where getPartOfDescByKeyword stops at the
+	 * next space. Upper-cases the keyword and cuts the result before its last "|", dropping the
+	 * character just before the bar too.
 	 */
-	public String getPartOfDescByKeyword2(String keyword){
+	public String getPartOfDescToNextLabel(String keyword){
 		String ret = Helper.splitTopLevel(this.item.getDescription().replace(": ", ":").replace(" :", ":")
 				, keyword.toUpperCase(), ":");
 		
@@ -266,11 +267,11 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	 */
 	private Model _getModel(){
 		try{
-			String manufacture = this.item.getTitle().substring(
+			String afterManufacture = this.item.getTitle().substring(
 					this.item.getTitle().indexOf(this.item.getManufacture().getName())+this.item.getManufacture().getName().length()
 					).trim();
 			String model = "";
-			for(String value: manufacture.split(" ")){
+			for(String value: afterManufacture.split(" ")){
 				if(!Helper.isStringIsNumber(value) && !model.isEmpty())
 					return new Model(model.substring(1));
 				model +=" "+ value;
@@ -311,7 +312,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	 */
 	public String getType(){
 		return item.getIsvehical() ?
-		this.getPartOfDescByKeyword2(type):
+		this.getPartOfDescToNextLabel(type):
 			item.getTitle().matches(".*\\([0-9]+\\).*")? 
 					item.getTitle().replaceAll(".*\\(", "").replaceAll("\\).*", "") : null;
 	}
@@ -328,7 +329,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	}
 
 	public Integer getGears(){
-		String tagText = this.getPartOfDescByKeyword2(drivetype);
+		String tagText = this.getPartOfDescToNextLabel(drivetype);
 		if(tagText!=null)
 			return Helper.getLong(tagText).intValue();
 		return null;
@@ -342,7 +343,7 @@ public final class GraysItemParser extends HtmlParser implements ItemParser {
 	}
 	
 	public String getAdditionalDetail(){
-		String tagText = this.getPartOfDescByKeyword2(additionalDetail);
+		String tagText = this.getPartOfDescToNextLabel(additionalDetail);
 		return tagText!=null && tagText.startsWith("|")? tagText.substring(1): tagText;
 	}
 	

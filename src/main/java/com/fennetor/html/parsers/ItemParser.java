@@ -61,7 +61,7 @@ public interface ItemParser {
     /**
      * The argument is unused by TradeMeItemParser, which calls this method with null.
      */
-    public boolean getReserveMet(HtmlParser itemsParser);
+    public boolean getReserveMet(HtmlParser parser);
 
     public String getTitle();
 

@@ -150,7 +150,7 @@ public final class TradeMeItemParser extends HtmlParser implements ItemParser {
     }
 
     @Override
-    public boolean getReserveMet(HtmlParser itemsParser) {
+    public boolean getReserveMet(HtmlParser parser) {
         String text = getNamedTagTextById(html, "li", reserveMetId);
         return text != null && !text.matches(reserver_not_met);
     }

@@ -74,16 +74,16 @@ public class TradeMeItemsParser extends ItemsParser implements CamelContextAware
 	 * Only the first call builds a new parser. Later calls reuse that same instance and only
 	 * replace its html, so url and items are shared between callers.
 	 */
-	public static TradeMeItemsParser getParse(List<String> http) throws ParserException {
+	public static TradeMeItemsParser getParse(List<String> html) throws ParserException {
 		if(parser == null)
-			parser = new TradeMeItemsParser(http);
+			parser = new TradeMeItemsParser(html);
 		else
-			parser.html = http;
+			parser.html = html;
 		return parser;
 	}
 
-	private TradeMeItemsParser(List<String> http) throws ParserException {
-		html = http;
+	private TradeMeItemsParser(List<String> html) throws ParserException {
+		this.html = html;
 	}
 	
 	/**
@@ -186,9 +186,9 @@ public class TradeMeItemsParser extends ItemsParser implements CamelContextAware
 			// the auction id is the last '-' separated part of the link
 			String[] itemids = number.split("-");
 			try {
-				String ahtml = Helper.getHttpPage(baseUrl.replace("<id>", Helper.getLong(itemids[itemids.length-1]).toString()));
-				if(ahtml != null)
-					item = new TradeMeItemParser(ahtml, itemJpaController).getItem();
+				String page = Helper.getHttpPage(baseUrl.replace("<id>", Helper.getLong(itemids[itemids.length-1]).toString()));
+				if(page != null)
+					item = new TradeMeItemParser(page, itemJpaController).getItem();
 			} catch (FileNotFoundException ex) {
 				throw ex;
 			} catch (Exception ex) {

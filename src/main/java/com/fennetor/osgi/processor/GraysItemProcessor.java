@@ -30,10 +30,10 @@ public class GraysItemProcessor extends ItemProcessor implements Processor {
 		List<String> list = (List<String>) exchange.getIn().getHeader("list");
 		int currentCount = exchange.getIn().getHeader("currentCount", int.class);
 		LOG.info(String.format("###get currentCount: %s", currentCount));
-        String lqItem = list.get(currentCount);
+        String listing = list.get(currentCount);
 		Item contents = null;
 		try {
-			contents = new GraysItemsParser().parse(lqItem);
+			contents = new GraysItemsParser().parse(listing);
 			if(contents != null) {
 				LOG.info("###set content to: "+contents.getEbayitemid());
 				exchange.getIn().setBody(contents);

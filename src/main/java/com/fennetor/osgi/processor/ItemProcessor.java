@@ -37,11 +37,11 @@ class ItemProcessor {
 				
 				LOG.info(String.format("###get currentCount: %s. Total items count: %s", --currentCount, list.size()));
 				if(list.size() > currentCount) {
-					String lqItem = list.get(currentCount);
+					String listing = list.get(currentCount);
 					Item contents = null;
 					try {
-						LOG.info(String.format("###Parsing: %s", lqItem));
-						contents = itemParser.newInstance().parse(lqItem);
+						LOG.info(String.format("###Parsing: %s", listing));
+						contents = itemParser.newInstance().parse(listing);
 						if(contents != null) {
 							LOG.info("###set content to: "+contents.getEbayitemid());
 							exchange.getIn().setBody(contents);

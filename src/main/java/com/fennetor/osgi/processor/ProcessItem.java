@@ -81,11 +81,11 @@ public class ProcessItem implements Processor {
             item = item.merge(itemJpaController.getItemByEbayId(item.getEbayitemid()));
             // Without an id, no headers are set beyond the earlier default; result stays unset.
             if (item.hasId()) {
-                boolean b = item.isIsPriceBelowAvg();
+                boolean priceBelowAvg = item.isIsPriceBelowAvg();
                 exchange.getIn().setBody(item);
                 exchange.getIn().setHeader("result", "ok");
                 exchange.getIn().setHeader("isnew", item.isNEW());
-                exchange.getIn().setHeader("ispricebelowavg", b);
+                exchange.getIn().setHeader("ispricebelowavg", priceBelowAvg);
                 exchange.getIn().setHeader("issoldregistered", item.getIsSoldRegistered());
                 exchange.getIn().setHeader("title", item.getTitle());
                 exchange.getIn().setHeader("isalertsent", item.isAlertsent());
@@ -99,7 +99,7 @@ public class ProcessItem implements Processor {
                 // The alert flag is set at most once: when the price is below average or the item
                 // is sold, and no alert has been sent. The isalertsent header above still holds
                 // false, so downstream sees this as the one time to alert.
-                if ((b || item.getIsSoldRegistered()) && item.isAlertsent() == false) {
+                if ((priceBelowAvg || item.getIsSoldRegistered()) && item.isAlertsent() == false) {
                     item.setAlertsent(true);
                     LOG.info("###setAlertsent to TRUE for: " + item.getEbayitemid() + ". Calling update item");
                     item = itemJpaController.create(item);

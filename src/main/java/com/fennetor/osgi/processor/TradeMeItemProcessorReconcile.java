@@ -40,9 +40,9 @@ public class TradeMeItemProcessorReconcile implements Processor {
                 // Pessimistic defaults. Only a successful parse clears skipRecon.
                 exchange.getIn().setHeader("skipRecon", "true");
                 exchange.getIn().setHeader("continueRecon", "true");
-                int i = exchange.getIn().getHeader("currentReconCount", int.class);
+                int currentReconCount = exchange.getIn().getHeader("currentReconCount", int.class);
                 // Counts attempts, failed ones included. The header must already be present.
-                exchange.getIn().setHeader("currentReconCount", ++i);
+                exchange.getIn().setHeader("currentReconCount", ++currentReconCount);
 
                 // Rewrites countRecon converted to int.
                 exchange.getIn().setHeader("countRecon", exchange.getIn().getHeader("countRecon", int.class));

@@ -40,9 +40,9 @@ public class TradeMeItemsProcessor implements Processor {
 
         // A limit of 0 or less means no cap. For example, 150 fragments with a limit of 100 keep
         // the first 100.
-        int i = TradeMeItemsParser.getMaxItems();
-        if(i > 0 && list.size() > i) {
-            list = list.subList(0, i);
+        int maxItems = TradeMeItemsParser.getMaxItems();
+        if(maxItems > 0 && list.size() > maxItems) {
+            list = list.subList(0, maxItems);
         }
         exchange.getIn().setHeader("count", list.size());
         exchange.getIn().setHeader("currentCount", 0);

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  * Puts the out body as a String in the out message, or None when there is none.
  */
 public class TransformContextResponseOutProcess implements Processor {
-    private static final Logger LOG = LoggerFactory.getLogger(EbayItemsProcessor.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TransformContextResponseOutProcess.class);
 
     @Override
     public void process(Exchange exchange) throws Exception {

@@ -60,16 +60,16 @@ public class ImageJpaController extends JpaController<Image> {
 
 	
 	@Transactional(propagation=Propagation.REQUIRED)
-	public ListJpaEntity<Image> merge(ListJpaEntity<Image> Images) {
-		ListJpaEntity<Image> _Images = new ListJpaEntity<>();
-		if (Images != null) {
-			Image _Image;
-			for (Image image: Images) {
-				_Image = image.merge(get(image));
-				_Images.add(_Image);
+	public ListJpaEntity<Image> merge(ListJpaEntity<Image> images) {
+		ListJpaEntity<Image> _images = new ListJpaEntity<>();
+		if (images != null) {
+			Image _image;
+			for (Image image: images) {
+				_image = image.merge(get(image));
+				_images.add(_image);
 			}
 		}
-		return _Images;
+		return _images;
 	}
 	
 	/**

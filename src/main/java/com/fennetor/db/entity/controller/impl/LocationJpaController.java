@@ -83,9 +83,9 @@ public class LocationJpaController extends JpaController<Location> {
     @Transactional(propagation = Propagation.REQUIRED)
 	public Location create(JpaEntity obj) throws NonexistentEntityException, EntityException {
 		// Any argument that is not a Location throws ClassCastException.
-		Location cat = (Location) obj;
-		super.create(cat);
-		return cat;
+		Location location = (Location) obj;
+		super.create(location);
+		return location;
 	}
     
 }
